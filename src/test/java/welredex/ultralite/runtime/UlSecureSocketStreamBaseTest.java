@@ -48,6 +48,7 @@ public class UlSecureSocketStreamBaseTest {
     @Test
     public void createRefusesBadParameterStrings() {
         UlSecureSocketStreamBase base = new UlSecureSocketStreamBase();
+        assertNotNull( base.create( _params, new UlSyncStmt(), true ) );
         assertNull( base.create( "port=4443", new UlSyncStmt(), true ) );
         assertNull( base.create( "host=localhost;port=x", new UlSyncStmt(), true ) );
         assertNull( base.create( "host=localhost;port=4443;timeout", new UlSyncStmt(), true ) );
@@ -84,7 +85,7 @@ public class UlSecureSocketStreamBaseTest {
         assertTrue( stream.getLastError() instanceof SSLHandshakeException );
     }
 
-    @Test( expected = SocketTimeoutException.class )
+    @Test( expected = SocketTimeoutException.class, timeout = 5000 )
     public void readTimesOut() throws IOException {
         open( _params + ";timeout=200", true ).read( new byte[1], 0, 1 );
     }
