@@ -30,7 +30,6 @@ public class SSLContext {
         return new SSLContext( javax.net.ssl.SSLContext.getInstance( protocol ) );
     }
 
-    /** null trusts the JVM's default trust store. */
     public void init( TrustManager[] trust ) throws GeneralSecurityException { _jdk.init( null, trust, null ); }
 
     public SSLSocketFactory getSocketFactory() {
@@ -49,7 +48,7 @@ public class SSLContext {
         };
     }
 
-    /** Wraps a JDK socket; the JDK would call listeners later on a thread of its own. */
+    /** Wraps a JDK socket. */
     private static class ListenedSocket extends SSLSocket {
         private final SSLSocket _jdk;
         private final List<HandshakeCompletedListener> _listeners = new ArrayList<>();

@@ -265,6 +265,7 @@ public class UlSecureSocketStreamBase extends UlSocketStream {
                 _socket = secure_socket;
                 _input = secure_socket.getInputStream();
                 _output = secure_socket.getOutputStream();
+                _checkedHandshake = false;
             } catch( IOException e ) {
                 _data.diagnoseError( e );
                 return false;
@@ -274,12 +275,11 @@ public class UlSecureSocketStreamBase extends UlSocketStream {
         }
 
         /**
-         * Send, then check the handshake status once.
+         * Check the handshake status once, then send.
          */
         
          protected void socketSend(byte[] bytes, int offset, int length) throws java.io.IOException {
-             // The state is read only after the bytes have been passed to the underlying send.
-             super.socketSend(bytes, offset, length);
+             ensureOpen();
              if (!_checkedHandshake){
                  if (_data instanceof SecureSocketData){
                     SecureSocketData ssdata = (SecureSocketData)_data;
@@ -297,10 +297,11 @@ public class UlSecureSocketStreamBase extends UlSocketStream {
                     _checkedHandshake = true;
                 } else throw new javax.net.ssl.SSLHandshakeException("Could not check handshake, wrong socket data type");
              }
+             super.socketSend(bytes, offset, length);
         }
         
         protected void socketSend(byte[] bytes) throws java.io.IOException {
-             super.socketSend(bytes);
+             ensureOpen();
              if (!_checkedHandshake){
                  if (_data instanceof SecureSocketData){
                     SecureSocketData ssdata = (SecureSocketData)_data;
@@ -314,11 +315,11 @@ public class UlSecureSocketStreamBase extends UlSocketStream {
                     _checkedHandshake = true;
                 } else throw new javax.net.ssl.SSLHandshakeException("Could not check handshake, wrong socket data type");
              }
-             
+             super.socketSend(bytes);
         }
         
         protected void socketSend(int b) throws java.io.IOException {
-             super.socketSend(b);
+             ensureOpen();
              if (!_checkedHandshake){
                  if (_data instanceof SecureSocketData){
                     SecureSocketData ssdata = (SecureSocketData)_data;
@@ -332,11 +333,12 @@ public class UlSecureSocketStreamBase extends UlSocketStream {
                     _checkedHandshake = true;
                 } else throw new javax.net.ssl.SSLHandshakeException("Could not check handshake, wrong socket data type");
              }
+             super.socketSend(b);
         }
         
          
         /**
-         * Set once the handshake state has been confirmed, and never reset on this object.
+         * Set once the handshake state has been confirmed; reopen clears it.
          */
         boolean _checkedHandshake = false;
         

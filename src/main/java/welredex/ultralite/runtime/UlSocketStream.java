@@ -131,7 +131,7 @@ public abstract class UlSocketStream {
         protected abstract boolean reopen();
 
         /** Reopen a closed socket; throw when that fails. */
-        private void ensureOpen() throws IOException {
+        protected void ensureOpen() throws IOException {
             if ( _socket.isClosed() && !reopen() ) {
                 throw new IOException( "Could not reopen the connection", _data._lastError );
             }

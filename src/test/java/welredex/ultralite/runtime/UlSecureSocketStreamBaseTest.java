@@ -72,6 +72,7 @@ public class UlSecureSocketStreamBaseTest {
     @Test
     public void serverCertificateIsChecked() throws IOException {
         UlStreamData stream = open( _params + ";certificate_name=other", true );
+        ( (UlSocketStream.SocketData) stream )._connection._output = null; // nothing may be sent
         try {
             stream.write( 'a' );
             fail();
@@ -96,6 +97,9 @@ public class UlSecureSocketStreamBaseTest {
         stream.close();
         stream.write( "again".getBytes() );
         assertEquals( "again", readBack( stream, 5 ) );
+        ( (UlSecureSocketStreamBase.SecureSocketData) stream )._sslImpl._certificateName = "other";
+        stream.close();
+        try { stream.write( 'a' ); fail(); } catch( SSLHandshakeException e ) { }
     }
 
     @Test
