@@ -70,7 +70,6 @@ public class UlSecureSocketStreamBase extends UlSocketStream {
                                                         _port_number,
                                                         true
                                                     );
-                String[] temp = secure_socket.getSupportedCipherSuites();
                 // Nagle's algorithm is left on, the same as for the plain socket in reopen.
                 secure_socket.setTcpNoDelay( false );
                 // Only the cipher suites chosen by _sslImpl are enabled. They come from the
